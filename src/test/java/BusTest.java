@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -162,14 +164,27 @@ public class BusTest {
 	}
 
 	@Test
-	public void busOnServerThatDoesNotAnswerOrMalformedUrlEndsAtOnce() throws Exception {
+	public void sendOrJoinOnAServerThatDoesNotAnswerThrows() throws Exception {
+		Bus bus = new Bus(url, "none");
 		server.stop(0);
-		for (String unanswered : new String[] { url, "no url" }) {
-			// The join only prints its failure
-			Bus bus = new Bus(unanswered, "none");
-			bus.start();
-			bus.join(5000);
-			assertFalse(unanswered, bus.isAlive());
+		try {
+			bus.sendBusMessage(text("lost"));
+			fail("the send failed silently");
+		} catch (ConnectException expected) {
 		}
+		try {
+			new Bus(url, "none");
+			fail("the join failed silently");
+		} catch (ConnectException expected) {
+		}
+	}
+
+	@Test
+	public void busWithMalformedUrlEndsAtOnce() throws Exception {
+		// The join only prints its failure
+		Bus bus = new Bus("no url", "none");
+		bus.start();
+		bus.join(5000);
+		assertFalse(bus.isAlive());
 	}
 }

@@ -36,8 +36,8 @@ public class Bus extends Thread {
 		this.sessionName = sessionName;
 		listeners = new ArrayList<Listener>();
 		requester = new Requester(this.serverUrl);
-		// The session is joined during construction. A JSON error while joining is only printed by
-		// Requester, so the bus can still be created with its last index left at 0.
+		// The session is joined during construction. An answer that cannot be read throws
+		// ConnectException, as a server that cannot be reached does.
 		requester.joinSession(this.sessionName);
 	}
 	
@@ -128,8 +128,7 @@ public class Bus extends Thread {
 	 * @throws ConnectException
 	 */
 	public void sendBusMessage(JSONObject message) throws JSONException, ConnectException {
-			// Server failures are printed and swallowed by makeRequest, so a failed send does not
-			// throw here.
+			// A server that cannot be reached or answers an error status throws ConnectException.
 			requester.sendMessage(message);
 	}
 	
@@ -145,7 +144,7 @@ public class Bus extends Thread {
 	 * Method that runs the bus.
 	 */
 	public void run() {
-		// The loop ends on a null response (any request failure) or on any exception, including
+		// The loop ends on a null response or on any exception, including a failed request and
 		// one thrown by a listener.
 		Boolean flag = true;
 		while(flag) {

@@ -96,12 +96,13 @@ public class Requester {
 			if(request !=null){
 				JSONObject response = new JSONObject(request);
 				// Starting from the server's lastIndex means the first getMessages call asks only
-				// for later messages. On a null or unparsable answer the index stays 0.
+				// for later messages. On a null answer the index stays 0.
 				this.indexLastMessage = response.getInt("lastIndex");
 			}
 		}
 		catch (JSONException e) {
-			System.out.println("Erreur joinSession");
+			// Going on from index 0 would replay the whole session as new messages
+			throw new ConnectException("Erreur joinSession: " + e.getMessage());
 		}		
 	}
 	
@@ -109,7 +110,7 @@ public class Requester {
 	/**
 	 * Query the server for the messages received since the last known index.
 	 * The query is repeated as long as the response cannot be parsed.
-	 * @return the received messages, or null if the server gave no response
+	 * @return the received messages, or null if the server's answer was empty
 	 * @throws ConnectException 
 	 */
 	public Messages getMessages() throws ConnectException{
@@ -217,10 +218,10 @@ public class Requester {
 		} catch (MalformedURLException e) {
 			System.out.println("Url server malformed");
 		} catch (IOException e) {
-			System.out.println("IOException");
+			// The server could not be reached or answered with an error status
+			throw new ConnectException("Request to " + this.serverUrl + " failed: " + e);
 		}
-		// ConnectException is an IOException, so it is caught above. Every failure returns null
-		// and is never thrown.
+		// An encoding or URL error returns null.
 		return null;
 	}
 }
