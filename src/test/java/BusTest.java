@@ -9,6 +9,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -139,17 +140,27 @@ public class BusTest {
 	@Test
 	public void removedListenerGetsNothingMore() throws Exception {
 		Bus bus = new Bus(url, "remove");
+		// The first listener holds the bus in its loop over the listeners until one is removed
+		CountDownLatch taking = new CountDownLatch(1);
+		CountDownLatch removing = new CountDownLatch(1);
+		bus.addListener((sender, message) -> {
+			taking.countDown();
+			try {
+				removing.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		Received removed = new Received();
 		bus.addListener(removed);
 		Received kept = listen(bus);
 		bus.sendBusMessage(text("one"));
-		removed.next();
-		kept.next();
-		// Let run end its loop over the listeners, which a removal during it would break
-		Thread.sleep(500);
+		taking.await();
 		bus.removeListener(removed);
+		removing.countDown();
+		assertEquals("one", kept.nextText());
 		bus.sendBusMessage(text("two"));
 		assertEquals("two", kept.nextText());
+		assertEquals("one", removed.nextText());
 		assertTrue(removed.messages.isEmpty());
 	}
 

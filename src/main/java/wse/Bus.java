@@ -99,7 +99,8 @@ public class Bus extends Thread {
 	}
 	
 	public ArrayList<Listener> getListeners() {
-		// This returns the live list that run iterates, not a copy.
+		// This returns the live list, not a copy. Changes to it should hold its lock, as
+		// addListener and removeListener do.
 		return listeners;
 	}
 	/********************************/
@@ -109,7 +110,9 @@ public class Bus extends Thread {
 	 * @param listener The Listener that have to be associated.
 	 */
 	public void addListener(Listener listener){
-		this.listeners.add(listener);
+		synchronized(this.listeners){
+			this.listeners.add(listener);
+		}
 	}
 	
 	/**
@@ -117,7 +120,9 @@ public class Bus extends Thread {
 	 * @param listener the Listener to delete from the listeners of the bus.
 	 */
 	public void removeListener(Listener listener){
-		this.listeners.remove(listener);
+		synchronized(this.listeners){
+			this.listeners.remove(listener);
+		}
 	}
 	
 	/**
@@ -152,10 +157,13 @@ public class Bus extends Thread {
 				Messages messages = requester.getMessages();
 				if( messages != null){								
 					for(int i = 0 ; i < messages.getMessages().length ; i++){
-						// Every listener gets each message in array order. Changing the list from
-						// another thread during this loop may throw
-						// ConcurrentModificationException, which ends run.
-						for(Listener li : listeners){									
+						// Every listener gets each message in array order. The listeners are
+						// copied first, so that another thread may add or remove one meanwhile.
+						Listener[] current;
+						synchronized(listeners){
+							current = listeners.toArray(new Listener[0]);
+						}
+						for(Listener li : current){									
 							li.newMessageReceive(messages.getMessages()[i].getSource(), messages.getMessages()[i].getMessageObject());
 						}
 					}
