@@ -40,6 +40,9 @@ public class Requester {
 	
 	// The port of the proxy (as a String)
 	private String proxyPort;
+	
+	// The pause, in milliseconds, before a query whose response cannot be parsed is repeated
+	private static final long RETRY_PAUSE = 1000;
 	/*******************/
 	
 	//--------------------------------------------------------------------------------
@@ -120,7 +123,8 @@ public class Requester {
 		int lastIndex;
 		Messages messages = null;
 		
-		// The query repeats with no delay or limit for as long as the response fails to parse.
+		// The query repeats, after a pause and with no limit, for as long as the response fails
+		// to parse.
 		while( !manageTimeOut){
 			try {
 				// The arguments of the query
@@ -137,10 +141,10 @@ public class Requester {
 					JSONObject response = new JSONObject(requestResponse);
 					lastMessages = response.getString("lastMessages");
 					lastIndex = response.getInt("lastIndex");
-					// The index advances before the messages are parsed. If parsing throws, the
-					// retry asks from the new index and those messages are not returned.
-					this.indexLastMessage = lastIndex;
+					// The index advances only once the messages are parsed, so that the retry
+					// asks for them again.
 					messages = new Messages(lastMessages, lastIndex);
+					this.indexLastMessage = lastIndex;
 				}
 				// A null response also ends the loop, and null is returned. That null stops
 				// Bus.run.
@@ -149,6 +153,12 @@ public class Requester {
 			catch (JSONException e) {
 				// Retry the query
 				manageTimeOut =  false;
+				// Pause first. An interrupted pause ends the query with null.
+				try {
+					Thread.sleep(RETRY_PAUSE);
+				} catch (InterruptedException interrupted) {
+					manageTimeOut = true;
+				}
 			}
 		}
 		return messages;
