@@ -80,9 +80,7 @@ public class Bus extends Thread {
 	 * @return a String that encode teh valid url.
 	 */
 	private static String buildServerUrl(Inet4Address ipserver) {
-		String ip = ipserver.toString();
-		String tmp = "http://"+ipserver.getHostAddress()+"/WSE/traceSession.php";
-		return tmp;
+		return "http://"+ipserver.getHostAddress()+"/WSE/traceSession.php";
 	}
 	
 	public Requester getRequester() {
