@@ -149,7 +149,7 @@ public class Bus extends Thread {
 	public void run() {
 		// The loop ends on a null response or on any exception, including a failed request and
 		// one thrown by a listener.
-		Boolean flag = true;
+		boolean flag = true;
 		while(flag) {
 			try {
 				Messages messages = requester.getMessages();
