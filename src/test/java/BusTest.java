@@ -26,7 +26,7 @@ import wse.Listener;
 import wse.Message;
 
 /**
- * The jobs of a bus, against the stand-in server of stubs/ on loopback.
+ * What a bus does, against the stand-in server of stubs/ on loopback.
  */
 public class BusTest {
 
